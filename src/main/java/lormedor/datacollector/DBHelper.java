@@ -3,7 +3,6 @@ package lormedor.datacollector;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.widget.Toast;
 
 import java.io.File;
@@ -53,13 +52,10 @@ public class DBHelper extends SQLiteOpenHelper {
         if (Funcs.checkAppDir(context)){
             try {
                 File sd = new File(dest_path);
-                File data = Environment.getDataDirectory();
                 if (sd.canWrite()) {
-                    // Resolved under Environment.getDataDirectory(), giving the app's databases
-                    // folder, for example /data/data/<package>/databases/datacollector.db.
-                    String currentDBPath="//data/"+context.getPackageName()+"/databases/"+DBHelper.DB_NAME;
+                    // The live database, where the context keeps it (the app's databases folder).
                     String backupDBPath = DBHelper.DB_NAME;
-                    File currentDB = new File(data, currentDBPath);
+                    File currentDB = context.getDatabasePath(DBHelper.DB_NAME);
                     File backupDB = new File(sd, backupDBPath);
                     if (currentDB.exists()) {
                         FileChannel src = new FileInputStream(currentDB).getChannel();
@@ -86,11 +82,9 @@ public class DBHelper extends SQLiteOpenHelper {
         if (Funcs.checkAppDir(context)){
             try {
                 File sd = new File(dest_path);
-                File data = Environment.getDataDirectory();
                 if (sd.canWrite()) {
-                    String currentDBPath="//data/"+context.getPackageName()+"/databases/"+DBHelper.DB_NAME;
                     String backupDBPath = DBHelper.DB_NAME;
-                    File currentDB = new File(data, currentDBPath);
+                    File currentDB = context.getDatabasePath(DBHelper.DB_NAME);
                     File backupDB = new File(sd, backupDBPath);
                     // Both files must already exist, so a restore never creates a database the app
                     // has not opened before.
