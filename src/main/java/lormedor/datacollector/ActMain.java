@@ -202,8 +202,13 @@ public class ActMain extends AppCompatActivity {
                 Groups groups=new Groups(ActMain.this);
                 setGroup(groups.groupName(),groups.groupCaption(),refreshData);
             }
-            else
+            else {
+                // Without groups every product is listed again.
                 layoutGroups.setVisibility(View.GONE);
+                groupName = "";
+                if (refreshData)
+                    getData();
+            }
         }
     }
 
