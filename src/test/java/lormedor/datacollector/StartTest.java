@@ -4,43 +4,58 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** The launcher screen starts, and its About item opens the About screen. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+/** Job 1: the launcher screen starts with its settings; job 17: its About item opens About. */
+public class StartTest extends AppTest {
 
     @Test
     public void startShowsToolbarTodayAndStoredProducts() {
-        new Product(0, "4006381333931", 2, "2026-12-01 10:00:00", "", "").save(RuntimeEnvironment.getApplication());
-        ActMain act = Robolectric.buildActivity(ActMain.class).setup().get();
+        store("4006381333931", 2, "", "");
+        ActMain main = startMain();
 
-        assertEquals("Data Collector", act.getSupportActionBar().getTitle());
+        assertEquals("Data Collector", main.getSupportActionBar().getTitle());
         assertEquals(new SimpleDateFormat("EEEE , dd MMMM").format(new Date()),
-                ((TextView) act.findViewById(R.id.tvToday)).getText().toString());
-        RecyclerView list = act.findViewById(R.id.recyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("4006381333931", ((TextView) list.getChildAt(0).findViewById(R.id.tvBarcode)).getText().toString());
+                ((TextView) main.findViewById(R.id.tvToday)).getText().toString());
+        assertEquals(View.GONE, main.tvExpireDate.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.layoutGroups).getVisibility());
+        assertEquals(1, rows(main).getAdapter().getItemCount());
+        assertEquals("4006381333931", rowText(main, 0, R.id.tvBarcode));
+        assertEquals("2.0", rowText(main, 0, R.id.tvAmount));
+        assertEquals("2026-12-01 10:00:00", rowText(main, 0, R.id.tvScanDatetime));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fab).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fab2).getVisibility());
+    }
+
+    @Test
+    public void storedSettingsShowExpiryAndGroupBarAndTheGroupsProducts() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("useExpireDate", true).putBoolean("useGroups", true).commit();
+        store("555", 1, "", "shelf");
+        store("666", 2, "", "");
+        ActMain main = startMain();
+
+        assertEquals(View.VISIBLE, main.tvExpireDate.getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutGroups).getVisibility());
+        assertEquals(1, rows(main).getAdapter().getItemCount());
+        assertEquals("666", rowText(main, 0, R.id.tvBarcode));
     }
 
     @Test
     public void aboutItemOpensAboutWithNameAndVersion() {
-        ActMain act = Robolectric.buildActivity(ActMain.class).setup().get();
-        shadowOf(act).clickMenuItem(R.id.action_about);
+        ActMain main = startMain();
+        shadowOf(main).clickMenuItem(R.id.action_about);
 
-        Intent started = shadowOf(act).getNextStartedActivity();
+        Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ActAbout.class.getName(), started.getComponent().getClassName());
         ActAbout about = Robolectric.buildActivity(ActAbout.class, started).setup().get();
         assertEquals("About", about.getSupportActionBar().getTitle());
