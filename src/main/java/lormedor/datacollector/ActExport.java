@@ -156,6 +156,9 @@ public class ActExport extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_export);
+        // Listens before init() asks for servers, so that no early answer is lost.
+        IntentFilter filter = new IntentFilter("com.vogella.android.service.receiver");
+        registerReceiver(receiver, filter);
         serversList =new ArrayList<LormedorServers>();
 
         spinnerServers=(Spinner)findViewById(R.id.spinnerServers);
@@ -434,17 +437,15 @@ public class ActExport extends AppCompatActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        IntentFilter filter = new IntentFilter("com.vogella.android.service.receiver");
-        registerReceiver(receiver, filter);
-    }
-
-    @Override
     protected void onPause() {
         super.onPause();
         connected=false;
+    }
+
+    @Override
+    protected void onDestroy() {
         unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     void saveExport(){
