@@ -625,6 +625,11 @@ public class ActExport extends AppCompatActivity {
     {
 
         ArrayList<Product> productList = new ArrayList<Product>();
+        // The blocks page through what exportData counted: every product when all groups go.
+        if (isAllGroups) {
+            new ProductRepo(ActExport.this).getProducts(productList);
+            productList = new ArrayList<Product>(productList.subList(count, Math.min(count + 1000, productList.size())));
+        } else
         new ProductRepo(ActExport.this).getProducts1(productList,groupName,count);
         JSONArray arrayList = new JSONArray();
         int i=0;
