@@ -1,6 +1,7 @@
 package lormedor.datacollector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.ServerStandIn;
 
 /** Shared steps of the screen tests: the settings' defaults, and what a user taps and reads. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +38,7 @@ public abstract class AppTest {
         Settings.lastExportDate = 0;
         Settings.delete_exported_data = true;
         Settings.collect_quantities = true;
+        Settings.password = "YOUR_PASSWORD";
     }
 
     static ActMain startMain() {
@@ -101,6 +108,34 @@ public abstract class AppTest {
                 : ((android.app.AlertDialog) dialog).getButton(button);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's background work and the main looper run until done holds (10 s at most). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The address of this test JVM's own network namespace on eth0 (tools/netns/bin/java). */
+    static String namespaceAddress() throws Exception {
+        for (InterfaceAddress address : NetworkInterface.getByName("eth0").getInterfaceAddresses())
+            if (address.getBroadcast() != null)
+                return address.getAddress().getHostAddress();
+        throw new AssertionError("eth0 has no IPv4 address");
+    }
+
+    /** Starts the server stand-in in this namespace with the given devices (callback id, pcname). */
+    static ServerStandIn startServer(String... devices) throws Exception {
+        ServerStandIn server = new ServerStandIn();
+        server.name = "Office";
+        server.ip = namespaceAddress();
+        for (int i = 0; i < devices.length; i += 2)
+            server.addDevice(devices[i], 1, "user" + i, "User " + i, 2, devices[i + 1]);
+        server.start();
+        return server;
     }
 
     static void assertToast(String text) {

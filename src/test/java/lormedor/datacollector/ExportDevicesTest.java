@@ -1,0 +1,43 @@
+package lormedor.datacollector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.ServerStandIn;
+
+/** Job 15: the devices of the chosen server, and the refusals the export screen shows. */
+public class ExportDevicesTest extends AppTest {
+
+    @Test
+    public void devicesAreListedAndChosenAndRefusalsShown() throws Exception {
+        ServerStandIn server = startServer("cb-1", "PC1", "cb-2", "PC2");
+        try {
+            ActExport export = Robolectric.buildActivity(ActExport.class).setup().get();
+            await(() -> export.clientsList.size() == 2);
+            assertEquals("Device : PC1 (user0) ", export.tvClients.getText().toString());
+            assertTrue(export.btnExport.isEnabled());
+
+            export.tvClients.performClick();
+            shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+            assertEquals("Device : PC2 (user2) ", export.tvClients.getText().toString());
+
+            export.btnExport.performClick();
+            assertToast("No data");
+
+            Settings.password = "wrong";
+            export.btnGetClients.performClick();
+            await(() -> export.tvErrors.getVisibility() == View.VISIBLE);
+            assertEquals("error : 401 Unauthorized", export.tvErrors.getText().toString());
+        } finally {
+            server.stop();
+        }
+    }
+}
