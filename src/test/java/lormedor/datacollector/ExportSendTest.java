@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
@@ -65,6 +66,7 @@ public class ExportSendTest extends AppTest {
             assertEquals(0L, ((Map<?, ?>) items.get(1)).get("ExpYear"));
             assertTrue(export.isFinishing());
             assertToast("Data exported");
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(main).contains("ExportDate"));
             assertEquals(1001, stored().size());
 
             export = openExport(main);
