@@ -2,14 +2,11 @@ package lormedor.datacollector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.ServerStandIn;
 
@@ -26,7 +23,7 @@ public class ExportDevicesTest extends AppTest {
             assertTrue(export.btnExport.isEnabled());
 
             export.tvClients.performClick();
-            shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+            choose(1);
             assertEquals("Device : PC2 (user2) ", export.tvClients.getText().toString());
 
             export.btnExport.performClick();

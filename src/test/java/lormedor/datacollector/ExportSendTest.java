@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -51,7 +49,7 @@ public class ExportSendTest extends AppTest {
             ActMain main = startMain();
             ActExport export = openExport(main);
             export.tvGroups.performClick();
-            shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+            choose(2);
             export.btnExport.performClick();
             await(() -> server.received("cb-1") != null);
 

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -143,8 +142,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(1, rows(main).getAdapter().getItemCount());
 
         groupBar.performClick();
-        ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(choices).performItemClick(1);
+        choose(1);
         assertEquals("Group : shelf", groupBar.getText().toString());
         assertEquals("666", rowText(main, 0, R.id.tvBarcode));
         assertEquals(1, rows(main).getAdapter().getItemCount());
@@ -174,8 +172,7 @@ public class MainScreenTest extends AppTest {
         store("667", 1, "", "shelf");
         ActMain main = startMain();
         main.findViewById(R.id.tvGroups).performClick();
-        ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(choices).performItemClick(1);
+        choose(1);
         shadowOf(main).clickMenuItem(R.id.action_export_excel);
         grantAsked(main);
 
