@@ -367,9 +367,9 @@ public class ActMain extends AppCompatActivity {
 
         productsAdapter.setEnabled(false);
 
-        // The amount field is always reset to 1, even when editing, so saving an edit without
-        // changing it sets the amount to 1.
-        edtAmount.setText("1");
+        // A stored product shows its amount, so saving an edit without changing it keeps it; a
+        // new entry starts at 1.
+        edtAmount.setText(product.id > 0 ? String.valueOf(product.amount) : "1");
 
         // The date is only taken over when the product has one. Otherwise the calendar keeps its
         // last value, which starts one year from today.

@@ -84,6 +84,7 @@ public class MainScreenTest extends AppTest {
         rows(main).getChildAt(1).findViewById(R.id.btnEdit).performClick();
         assertFalse(main.findViewById(R.id.edtBarcode).isEnabled());
         assertEquals("333", ((TextView) main.findViewById(R.id.edtBarcode)).getText().toString());
+        assertEquals("7.0", ((TextView) main.findViewById(R.id.edtAmount)).getText().toString());
         ((TextView) main.findViewById(R.id.edtAmount)).setText("2");
         click(main, "Save");
 
