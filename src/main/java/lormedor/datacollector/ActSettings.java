@@ -194,8 +194,10 @@ public class ActSettings extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Closes this screen, then every activity in the task, then the process.
+        // Saves the switches, as onStop would, then closes this screen, every activity in the
+        // task and the process, which ends before onStop can run.
         if (item.getItemId() == R.id.action_exit) {
+            saveSettings();
             finish();
             ActivityCompat.finishAffinity(this);
             System.exit(0);

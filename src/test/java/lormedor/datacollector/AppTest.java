@@ -2,6 +2,7 @@ package lormedor.datacollector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -142,6 +144,28 @@ public abstract class AppTest {
             server.addDevice(devices[i], 1, "user" + i, "User " + i, 2, devices[i + 1]);
         server.start();
         return server;
+    }
+
+    /** Picks Exit from the screen's menu; the process would end, so the test catches the exit. */
+    static void exitApp(Activity act) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            shadowOf(act).clickMenuItem(R.id.action_exit);
+            fail("the app did not end");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     static void assertToast(String text) {

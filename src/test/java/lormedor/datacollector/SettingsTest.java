@@ -55,6 +55,11 @@ public class SettingsTest extends AppTest {
         settings.pause().stop();
         assertEquals(View.GONE, main.findViewById(R.id.layoutGroups).getVisibility());
         assertEquals(2, rows(main).getAdapter().getItemCount());
+
+        settings = openSettings(main);
+        settings.get().findViewById(R.id.chb_AmountSum).performClick();
+        exitApp(settings.get());
+        assertTrue(prefs.getBoolean("collect_quantities", false));
     }
 
     @Test
