@@ -29,6 +29,7 @@ public class Cs_UDP {
     public static int portSend = 4546;
     public static int portRecieve = 8887;
     private boolean Server_Running = true;
+    private DatagramSocket receiving;
 
 
     public Cs_UDP(Context context){
@@ -80,12 +81,12 @@ public class Cs_UDP {
 
                     InetAddress broadcast = InetAddress.getByName(bcastAddress);
 
-                    Log.i("Brocast",getBroadcastAddress());
+                    Log.i("Brocast",bcastAddress);
 
                     ds = new DatagramSocket();
 
                     DatagramPacket dp;
-                    dp = new DatagramPacket(Msg.getBytes(), Msg.length(), broadcast, portSend);
+                    dp = new DatagramPacket(Msg.getBytes(), Msg.getBytes().length, broadcast, portSend);
                     // Without this flag the system refuses to send to a broadcast address.
                     ds.setBroadcast(true);
                     ds.send(dp);
@@ -126,9 +127,10 @@ public class Cs_UDP {
                     byte[] lMsg = new byte[4096];
                     DatagramPacket dp = new DatagramPacket(lMsg, lMsg.length);
                     ds_Reciever = new DatagramSocket(portRecieve);
+                    receiving = ds_Reciever;
                     Log.i("Udp Server","Start While: ");
-                    // The flag is only read between datagrams, because receive blocks until one
-                    // arrives.
+                    // The flag is read between datagrams; stopUDPServer also closes the socket,
+                    // which ends a receive that is waiting.
                     while(Server_Running) {
                         Log.i("Udp Server"," whileing: ");
                         ds_Reciever.receive(dp);
@@ -168,6 +170,8 @@ public class Cs_UDP {
     public void stopUDPServer(){
 
         Server_Running = false;
+        if (receiving != null)
+            receiving.close();
 
     }
 

@@ -8,12 +8,17 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
 import java.time.Duration;
 
 import standin.ServerStandIn;
 
-/** Job 14: the export screen looks for servers on the local network. */
+/** Job 14: the export screen looks for servers on the local network, and Cs_UDP listens for them. */
 public class ExportDiscoveryTest extends AppTest {
 
     @Test
@@ -34,5 +39,40 @@ public class ExportDiscoveryTest extends AppTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void stoppingTheListenerFreesItsPort() throws Exception {
+        // A port of its own: an export screen of another test in this JVM still listens on 8887.
+        Cs_UDP.portRecieve = 8888;
+        try (DatagramSocket out = new DatagramSocket()) {
+            Cs_UDP listener = new Cs_UDP(RuntimeEnvironment.getApplication());
+            int heard = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+            listener.startUdpServer();
+            await(() -> answerAndCount(out) > heard);
+            Thread.sleep(500); // the listener takes the answers still on their way, then waits
+            listener.stopUDPServer();
+            await(() -> {
+                try {
+                    new DatagramSocket(Cs_UDP.portRecieve).close();
+                    return true;
+                } catch (SocketException e) {
+                    return false;
+                }
+            });
+        } finally {
+            Cs_UDP.portRecieve = 8887;
+        }
+    }
+
+    /** Sends a server's answer to the app's port; returns how many answers the app passed on. */
+    private static int answerAndCount(DatagramSocket out) {
+        try {
+            byte[] text = "server response".getBytes();
+            out.send(new DatagramPacket(text, text.length, InetAddress.getByName(namespaceAddress()), Cs_UDP.portRecieve));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
     }
 }
