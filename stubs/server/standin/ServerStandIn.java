@@ -131,7 +131,7 @@ public class ServerStandIn {
         thread.start();
     }
 
-    /** Reads one request; the request line is split by hand, as the app sends JSON unencoded. */
+    /** Reads one request; the request line is split by hand and its target percent-decoded. */
     private void answer(InputStream in, OutputStream out) throws IOException {
         String requestLine = line(in);
         String authorization = null;

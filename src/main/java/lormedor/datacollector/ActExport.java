@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -280,7 +281,7 @@ public class ActExport extends AppCompatActivity {
 
     private String url2(String callbackID, String clientID, String args)
     {
-        return "http://" + server_name + ":" + Settings.port + "/api/rest/TCallbackhelper/ChannelNotifyObject/" + "LormedorDataCollector" + "//" + callbackID + "/" + clientID+"/"+args;
+        return "http://" + server_name + ":" + Settings.port + "/api/rest/TCallbackhelper/ChannelNotifyObject/" + "LormedorDataCollector" + "//" + callbackID + "/" + Uri.encode(clientID)+"/"+Uri.encode(args);
     }
 
     private void getClients(){
@@ -742,7 +743,7 @@ public class ActExport extends AppCompatActivity {
 
         CharSequence[] array = list.toArray(new CharSequence[list.size()]);
         builder.setTitle(getString(R.string.device))
-                .setSingleChoiceItems(array, 0, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(array, clientIndex, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int item) {
                         setClient(item);
                         dialogInterface.dismiss();
@@ -769,7 +770,8 @@ public class ActExport extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        startActivity(new Intent(this,ActMain.class));
+        startActivity(new Intent(this,ActMain.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        finish();
 
     }
     private void getUrlFromBarcode(){

@@ -637,7 +637,7 @@ public class ActMain extends AppCompatActivity {
         boolean canWrite;
         File SDCardRoot = Environment.getExternalStorageDirectory();
         File insert_storage = getExternalFilesDir(null);
-        String dir =insert_storage.getAbsolutePath();
+        String dir = insert_storage == null ? null : insert_storage.getAbsolutePath();
 
         if (SDCardRoot.canWrite() || dir != null ) {
             if (!Funcs.checkAppDir(this))

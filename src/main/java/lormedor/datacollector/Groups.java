@@ -84,7 +84,7 @@ public class Groups {
         }
         CharSequence[] charSequences = list.toArray(new CharSequence[list.size()]);
         builder.setTitle(context.getText(R.string.group))
-                .setSingleChoiceItems(charSequences, 0, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(charSequences, index, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         onSelectGroup(which);
