@@ -79,7 +79,7 @@ public class ActExport extends AppCompatActivity {
 
 
     CheckBox chbAllGroups;
-    List<Group> cahedGroupList1;
+    List<Group> cachedGroupList;
     Cs_UDP cs_udp;
     String groupName = "";
     int count = 0;
@@ -230,7 +230,7 @@ public class ActExport extends AppCompatActivity {
                 groups.setOnSelectListener(new Groups.OnSelectListener() {
                     @Override
                     public void onSelect(Group selGroup) {
-                        setGroup(selGroup.name, selGroup.captin);
+                        setGroup(selGroup.name, selGroup.caption);
                     }
                 });
                 groups.select();
@@ -261,9 +261,9 @@ public class ActExport extends AppCompatActivity {
 
     }
 
-    private void setGroup(String groupName, String captin){
+    private void setGroup(String groupName, String caption){
         this.groupName = groupName;
-        tvGroups.setText(getString(R.string.group) +" : " + captin);
+        tvGroups.setText(getString(R.string.group) +" : " + caption);
     }
 
     private void getGroup(){
@@ -657,10 +657,10 @@ public class ActExport extends AppCompatActivity {
                         dateFormat1 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                         SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault());
 
-                        Date date11 = null;
+                        Date expiryDate = null;
                         try {
-                            date11 = dateFormat1.parse(exDate);
-                            String reformattedStr = dateFormat2.format(date11);
+                            expiryDate = dateFormat1.parse(exDate);
+                            String reformattedStr = dateFormat2.format(expiryDate);
                             dArr = reformattedStr.split("-");
                             day = Integer.parseInt(dArr[2]);
                             month = Integer.parseInt(dArr[1]);

@@ -116,8 +116,8 @@ public class ActMain extends AppCompatActivity {
         viewExpireDate();
 
         productsAdapter = new ProductsAdapter(this);
-        RecyclerView.LayoutManager recyceViewLayoutMmanager = new LinearLayoutManager(getApplicationContext());
-        recyclerView.setLayoutManager(recyceViewLayoutMmanager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(productsAdapter);
         // Runs before getData with refreshData false, so the group name is set first and the list
@@ -146,7 +146,7 @@ public class ActMain extends AppCompatActivity {
                 groups.setOnSelectListener(new Groups.OnSelectListener() {
                     @Override
                     public void onSelect(Group group) {
-                        setGroup(group.name,group.captin,true);
+                        setGroup(group.name,group.caption,true);
                     }
                 });
                 groups.select();
@@ -352,14 +352,14 @@ public class ActMain extends AppCompatActivity {
             edtBarcode.setEnabled(false);
             btnSaveScan.setVisibility(View.VISIBLE);
 
-            InputMethodManager etAccessUserName1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            etAccessUserName1.showSoftInput(edtAmount, InputMethodManager.SHOW_IMPLICIT);
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(edtAmount, InputMethodManager.SHOW_IMPLICIT);
         } else {
             edtBarcode.setEnabled(true);
             btnSaveScan.setVisibility(View.GONE);
 
-            InputMethodManager etAccessUserName1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            etAccessUserName1.showSoftInput(edtBarcode, InputMethodManager.SHOW_IMPLICIT);
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(edtBarcode, InputMethodManager.SHOW_IMPLICIT);
         }
         layoutInput.setVisibility(View.VISIBLE);
         fab.setVisibility(View.GONE);
@@ -400,7 +400,7 @@ public class ActMain extends AppCompatActivity {
 
             long rowId=product.id;
             String barcode = "";
-            float giaId = 0;
+            float amount = 0;
             String dateTime = Funcs.sqlCurDatetimeAsString();
             String expireDate="";
             String group="";
@@ -412,10 +412,10 @@ public class ActMain extends AppCompatActivity {
                 return;
             }
 
-            // An empty or unparsable amount leaves giaId at 0, so the product is saved with amount
+            // An empty or unparsable entry leaves amount at 0, so the product is saved with amount
             // 0, or with nothing added to it.
             try {
-                giaId = Float.parseFloat(edtAmount.getText().toString());
+                amount = Float.parseFloat(edtAmount.getText().toString());
             }
             catch (Exception ex)
             {}
@@ -451,9 +451,9 @@ public class ActMain extends AppCompatActivity {
             // A repeated new entry accumulates, for example a stored 3 plus a scanned 2 gives 5,
             // when collect_quantities is on. An edit always replaces, so editing 3 to 2 gives 2.
             if(product.id>0 && Settings.collect_quantities && res==0)
-                product.amount+=giaId;
+                product.amount+=amount;
             else
-                product.amount=giaId;
+                product.amount=amount;
             product.barcode = barcode;
             product.scanDate = Funcs.sqlCurDatetimeAsString();
             product.expireDate=expireDate;
@@ -571,7 +571,7 @@ public class ActMain extends AppCompatActivity {
     // ---------------------------------------------------------------
     //   Export to Excel
     // ---------------------------------------------------------------
-    private boolean checkSoragePermission()
+    private boolean checkStoragePermission()
     {
         boolean res=true;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
@@ -597,7 +597,7 @@ public class ActMain extends AppCompatActivity {
             return false;
         }
 
-        if(!checkSoragePermission())
+        if(!checkStoragePermission())
             return false;
 
         Calendar calExport = Calendar.getInstance();
@@ -675,11 +675,11 @@ public class ActMain extends AppCompatActivity {
                 }
             }
             if (res) {
-                Uri u1 = null;
-                u1 = Uri.fromFile(csvFile);
+                Uri uri = null;
+                uri = Uri.fromFile(csvFile);
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "");
-                sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
+                sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 sendIntent.setType("text/html");
                 try {

@@ -17,7 +17,7 @@ import java.net.SocketException;
 import java.util.Enumeration;
 
 /**
- * Sends UDP messages on portSend and listens on portRecieve. Each received datagram is passed on
+ * Sends UDP messages on portSend and listens on portReceive. Each received datagram is passed on
  * as a broadcast Intent carrying the text and the sender address.
  */
 public class Cs_UDP {
@@ -27,7 +27,7 @@ public class Cs_UDP {
     public static final String Extra_msg     = "message";
     public static final String Extra_sender_ip     = "sender_ip";
     public static int portSend = 4546;
-    public static int portRecieve = 8887;
+    public static int portReceive = 8887;
     private boolean Server_Running = true;
     private DatagramSocket receiving;
 
@@ -81,7 +81,7 @@ public class Cs_UDP {
 
                     InetAddress broadcast = InetAddress.getByName(bcastAddress);
 
-                    Log.i("Brocast",bcastAddress);
+                    Log.i("Broadcast",bcastAddress);
 
                     ds = new DatagramSocket();
 
@@ -117,23 +117,23 @@ public class Cs_UDP {
     public void startUdpServer(){
         // Reset here so that a server stopped earlier can be started again.
         Server_Running = true;
-        AsyncTask<Void, Void, Void> async_UDP_client = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> async_UDP_server = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... arg0) {
-                DatagramSocket ds_Reciever = null;
+                DatagramSocket ds_Receiver = null;
                 try  {
                     // Datagrams longer than 4096 bytes are cut to fit; getLength gives the number
                     // of bytes actually kept.
                     byte[] lMsg = new byte[4096];
                     DatagramPacket dp = new DatagramPacket(lMsg, lMsg.length);
-                    ds_Reciever = new DatagramSocket(portRecieve);
-                    receiving = ds_Reciever;
+                    ds_Receiver = new DatagramSocket(portReceive);
+                    receiving = ds_Receiver;
                     Log.i("Udp Server","Start While: ");
                     // The flag is read between datagrams; stopUDPServer also closes the socket,
                     // which ends a receive that is waiting.
                     while(Server_Running) {
                         Log.i("Udp Server"," whileing: ");
-                        ds_Reciever.receive(dp);
+                        ds_Receiver.receive(dp);
                         // Decodes the bytes with the platform default charset.
                         String Udp_Message = new String(lMsg, 0, dp.getLength());
                         String Sender_ip_address = dp.getAddress().getHostAddress();
@@ -152,8 +152,8 @@ public class Cs_UDP {
                     e.printStackTrace();
                 } finally {
                     Log.i("Udp Server", "Udp_Message: " +"Finally");
-                    if (ds_Reciever != null) {
-                        ds_Reciever.close();
+                    if (ds_Receiver != null) {
+                        ds_Receiver.close();
                     }
                 }
                 return null;
@@ -161,9 +161,9 @@ public class Cs_UDP {
         };
 
         if (Build.VERSION.SDK_INT >= 11)
-            async_UDP_client.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            async_UDP_server.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
-            async_UDP_client.execute();
+            async_UDP_server.execute();
 
     }
 

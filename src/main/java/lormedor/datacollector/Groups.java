@@ -35,8 +35,8 @@ public class Groups {
 
     OnSelectListener onSelectListener;
 
-    public void add(String name,String captin){
-        items.add(new Group(name,captin));
+    public void add(String name,String caption){
+        items.add(new Group(name,caption));
     }
 
     /**
@@ -71,7 +71,7 @@ public class Groups {
     }
 
     public String groupCaption(){
-        return items.get(index).captin;
+        return items.get(index).caption;
     }
 
 
@@ -80,7 +80,7 @@ public class Groups {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         List<CharSequence> list = new ArrayList<>();
         for (int i= 0;i<items.size();i++){
-            list.add(items.get(i).captin);
+            list.add(items.get(i).caption);
         }
         CharSequence[] charSequences = list.toArray(new CharSequence[list.size()]);
         builder.setTitle(context.getText(R.string.group))

@@ -56,7 +56,7 @@ public abstract class MainFunctions {
      * Parses yyyy-MM-dd into a Calendar at local midnight, and returns null if the text cannot be
      * parsed.
      */
-    public static Calendar calandergetProductCalander(String dateST) {
+    public static Calendar getProductCalendar(String dateST) {
         Calendar product_calendar = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date product_date = null;

@@ -87,9 +87,9 @@ public class ProductRepo {
         values.put(Product.fld_ExpireDate, obj.expireDate);
         values.put(Product.fld_group, obj.group);
 
-        long user_id = db.insert(Product.Table, null, values);
+        long rowId = db.insert(Product.Table, null, values);
         db.close();
-        return (int) user_id;
+        return (int) rowId;
     }
 
     /**
@@ -147,10 +147,10 @@ public class ProductRepo {
         values.put(Product.fld_group, obj.group);
 
 
-        int userUpdated = db.update(Product.Table, values, Product.fld_Id + "= ?", new String[]{String.valueOf(obj.id)});
+        int rowsUpdated = db.update(Product.Table, values, Product.fld_Id + "= ?", new String[]{String.valueOf(obj.id)});
         db.close();
 
-        return userUpdated;
+        return rowsUpdated;
     }
 
     /**

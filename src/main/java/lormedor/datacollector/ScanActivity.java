@@ -32,7 +32,7 @@ public class ScanActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        handelResult(result.getText());
+                        handleResult(result.getText());
                     }
                 });
             }
@@ -47,7 +47,7 @@ public class ScanActivity extends AppCompatActivity {
 
     }
 
-    void handelResult(String s){
+    void handleResult(String s){
         Intent i =  new Intent(ScanActivity.this, ActMain.class);
         i.putExtra("code",s);
         // The result code is REQUEST_CODE_1 (1), not RESULT_OK (-1), so the caller must test for

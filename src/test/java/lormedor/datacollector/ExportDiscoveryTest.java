@@ -44,7 +44,7 @@ public class ExportDiscoveryTest extends AppTest {
     @Test
     public void stoppingTheListenerFreesItsPort() throws Exception {
         // A port of its own: an export screen of another test in this JVM still listens on 8887.
-        Cs_UDP.portRecieve = 8888;
+        Cs_UDP.portReceive = 8888;
         try (DatagramSocket out = new DatagramSocket()) {
             Cs_UDP listener = new Cs_UDP(RuntimeEnvironment.getApplication());
             int heard = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
@@ -54,14 +54,14 @@ public class ExportDiscoveryTest extends AppTest {
             listener.stopUDPServer();
             await(() -> {
                 try {
-                    new DatagramSocket(Cs_UDP.portRecieve).close();
+                    new DatagramSocket(Cs_UDP.portReceive).close();
                     return true;
                 } catch (SocketException e) {
                     return false;
                 }
             });
         } finally {
-            Cs_UDP.portRecieve = 8887;
+            Cs_UDP.portReceive = 8887;
         }
     }
 
@@ -69,7 +69,7 @@ public class ExportDiscoveryTest extends AppTest {
     private static int answerAndCount(DatagramSocket out) {
         try {
             byte[] text = "server response".getBytes();
-            out.send(new DatagramPacket(text, text.length, InetAddress.getByName(namespaceAddress()), Cs_UDP.portRecieve));
+            out.send(new DatagramPacket(text, text.length, InetAddress.getByName(namespaceAddress()), Cs_UDP.portReceive));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
