@@ -275,11 +275,11 @@ public class ActExport extends AppCompatActivity {
         tvErrors.setVisibility(View.VISIBLE);
     }
 
-    private String url1() {
+    private String clientsUrl() {
         return "http://" + server_name + ":" + Settings.port + "/api/rest/TCallbackhelper/ChannelClients/" + "LormedorDataCollector";
     }
 
-    private String url2(String callbackID, String clientID, String args)
+    private String notifyUrl(String callbackID, String clientID, String args)
     {
         return "http://" + server_name + ":" + Settings.port + "/api/rest/TCallbackhelper/ChannelNotifyObject/" + "LormedorDataCollector" + "//" + callbackID + "/" + Uri.encode(clientID)+"/"+Uri.encode(args);
     }
@@ -298,7 +298,7 @@ public class ActExport extends AppCompatActivity {
                 getClients(result);
             }
         });
-        http.execute(url1());
+        http.execute(clientsUrl());
     }
 
     private void getClients(String json){
@@ -313,8 +313,8 @@ public class ActExport extends AppCompatActivity {
         try {
             JSONObject jsonObj = new JSONObject(json);
             String resArr = jsonObj.getJSONArray("result").getString(0);
-            JSONObject jsonObj2 = new JSONObject(resArr);
-            JSONArray jsonArr = jsonObj2.getJSONArray("items");
+            JSONObject resultObj = new JSONObject(resArr);
+            JSONArray jsonArr = resultObj.getJSONArray("items");
 
             if (jsonArr.length() > 0) {
                 clientsList.clear();
@@ -324,12 +324,12 @@ public class ActExport extends AppCompatActivity {
                             jsonArr.getJSONObject(index).getString("names")
                     );
                     json = jsonArr.getJSONObject(index).getString("names");
-                    JSONObject jsonObj3 = new JSONObject(json);
-                    currentClient.compid=jsonObj3.getInt("compid");
-                    currentClient.userid=jsonObj3.getString("userid");
-                    currentClient.userName=jsonObj3.getString("username");
-                    currentClient.listtypeid=jsonObj3.getInt("listtypeid");
-                    currentClient.deviceName=jsonObj3.getString("pcname");
+                    JSONObject namesObj = new JSONObject(json);
+                    currentClient.compid=namesObj.getInt("compid");
+                    currentClient.userid=namesObj.getString("userid");
+                    currentClient.userName=namesObj.getString("username");
+                    currentClient.listtypeid=namesObj.getInt("listtypeid");
+                    currentClient.deviceName=namesObj.getString("pcname");
                     clientsList.add(currentClient);
                 }
                 setClient(0);
@@ -519,7 +519,7 @@ public class ActExport extends AppCompatActivity {
                 }
             }
         });
-        http.execute(url2(clientsList.get(clientIndex).callbackid, clientsList.get(clientIndex).clientid, json));
+        http.execute(notifyUrl(clientsList.get(clientIndex).callbackid, clientsList.get(clientIndex).clientid, json));
     }
     boolean isexported=false;
     private void sendEndData(String json){
@@ -547,7 +547,7 @@ public class ActExport extends AppCompatActivity {
 
             }
         });
-        http.execute(url2(clientsList.get(clientIndex).callbackid, clientsList.get(clientIndex).clientid, json));
+        http.execute(notifyUrl(clientsList.get(clientIndex).callbackid, clientsList.get(clientIndex).clientid, json));
     }
     private void exportData(){
         count=0;
@@ -582,7 +582,7 @@ public class ActExport extends AppCompatActivity {
             jData.put("ItemCount", NumberTotal);
             String sData = jData.toString();
 
-            sendStartDataPart1(jData.toString(), groupName);
+            sendStartData(jData.toString(), groupName);
 
         } catch (JSONException e) {
             MainFunctions.dismissPleaseWait();
@@ -590,7 +590,7 @@ public class ActExport extends AppCompatActivity {
             e.printStackTrace();
         }
     }
-    private void sendStartDataPart1(String json, final String groups){
+    private void sendStartData(String json, final String groups){
         HttpGetTask http = new HttpGetTask(Settings.user_name, Settings.password);
         http.setonTaskCompleteListener(new OnTaskCompleteListener() {
             @Override
@@ -620,7 +620,7 @@ public class ActExport extends AppCompatActivity {
             }
         });
 
-        http.execute(url2(clientsList.get(clientIndex).callbackid, clientsList.get(clientIndex).clientid, json));
+        http.execute(notifyUrl(clientsList.get(clientIndex).callbackid, clientsList.get(clientIndex).clientid, json));
     }
     void SendBlock( final String groups)
     {
@@ -631,7 +631,7 @@ public class ActExport extends AppCompatActivity {
             new ProductRepo(ActExport.this).getProducts(productList);
             productList = new ArrayList<Product>(productList.subList(count, Math.min(count + 1000, productList.size())));
         } else
-        new ProductRepo(ActExport.this).getProducts1(productList,groupName,count);
+        new ProductRepo(ActExport.this).getProductsPage(productList,groupName,count);
         JSONArray arrayList = new JSONArray();
         int i=0;
         Calendar calendar = Calendar.getInstance();

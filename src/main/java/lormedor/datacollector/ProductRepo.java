@@ -43,7 +43,7 @@ public class ProductRepo {
      * example, offset 2000 yields rows 2001 to 3000. Existing list entries are kept, and the
      * method always returns true.
      */
-    public boolean getProducts1(ArrayList<Product> list, String groupName, int offset) {
+    public boolean getProductsPage(ArrayList<Product> list, String groupName, int offset) {
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String selectQuery = "SELECT  *  FROM " + Product.Table  + " WHERE "
