@@ -108,12 +108,12 @@ public class ActExport extends AppCompatActivity {
             Bundle notificationData = intent.getExtras();
 
             if (notificationData != null) {
-                String message = notificationData.getString("message");
+                String message = notificationData.getString(Cs_UDP.Extra_msg);
 
                 if (!message.isEmpty()) {
 
                     if (message.equals(server_response)) {
-                        ServerIP = notificationData.getString("sender_ip");
+                        ServerIP = notificationData.getString(Cs_UDP.Extra_sender_ip);
                         server_name=ServerIP;
                         connected=true;
                         progressBar.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class ActExport extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_export);
         // Listens before init() asks for servers, so that no early answer is lost.
-        IntentFilter filter = new IntentFilter("com.vogella.android.service.receiver");
+        IntentFilter filter = new IntentFilter(Cs_UDP.NOTIFICATION);
         registerReceiver(receiver, filter);
         serversList =new ArrayList<LormedorServers>();
 
@@ -276,12 +276,12 @@ public class ActExport extends AppCompatActivity {
     }
 
     private String clientsUrl() {
-        return "http://" + server_name + ":" + Settings.port + "/api/rest/TCallbackhelper/ChannelClients/" + "LormedorDataCollector";
+        return "http://" + server_name + ":" + Settings.port + "/api/rest/TCallbackhelper/ChannelClients/" + Settings.channel;
     }
 
     private String notifyUrl(String callbackID, String clientID, String args)
     {
-        return "http://" + server_name + ":" + Settings.port + "/api/rest/TCallbackhelper/ChannelNotifyObject/" + "LormedorDataCollector" + "//" + callbackID + "/" + Uri.encode(clientID)+"/"+Uri.encode(args);
+        return "http://" + server_name + ":" + Settings.port + "/api/rest/TCallbackhelper/ChannelNotifyObject/" + Settings.channel + "//" + callbackID + "/" + Uri.encode(clientID)+"/"+Uri.encode(args);
     }
 
     private void getClients(){

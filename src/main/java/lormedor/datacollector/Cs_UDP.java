@@ -109,7 +109,7 @@ public class Cs_UDP {
 
         // From API 11 on, plain execute() runs tasks one at a time. The thread pool keeps a
         // blocking receive loop from holding up sends.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             sendData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             sendData.execute();
@@ -160,7 +160,7 @@ public class Cs_UDP {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             async_UDP_server.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             async_UDP_server.execute();
