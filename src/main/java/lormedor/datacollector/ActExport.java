@@ -118,7 +118,7 @@ public class ActExport extends AppCompatActivity {
                         connected=true;
                         progressBar.setVisibility(View.GONE);
                         btnGetClients.setEnabled(true);
-                        Toast.makeText(ActExport.this, ServerIP.toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(ActExport.this, ServerIP, Toast.LENGTH_LONG).show();
                         getClients();
 
                     }
@@ -162,12 +162,12 @@ public class ActExport extends AppCompatActivity {
         registerReceiver(receiver, filter);
         serversList =new ArrayList<LormedorServers>();
 
-        spinnerServers=(Spinner)findViewById(R.id.spinnerServers);
-        iconGetServers=(ImageButton) findViewById(R.id.iconGetServers);
+        spinnerServers=findViewById(R.id.spinnerServers);
+        iconGetServers=findViewById(R.id.iconGetServers);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -185,15 +185,15 @@ public class ActExport extends AppCompatActivity {
     private void init() {
         ProductRepo repo  = new ProductRepo(this);
 
-        chbAllGroups = (CheckBox) findViewById(R.id.chbAllGroups);
-        edtJson = (EditText)findViewById(R.id.edtJson);
-        btnGetClients = (ImageButton) findViewById(R.id.btnGetClients) ;
-        btnExport = (Button) findViewById(R.id.btnExport);
-        tvClients = (TextView) findViewById(R.id.tvClients);
-        tvErrors = (TextView) findViewById(R.id.tvErrors);
-        tvGroups = (TextView) findViewById(R.id.tvGroups);
-        layoutGroups = (LinearLayout) findViewById(R.id.layoutGroups);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        chbAllGroups = findViewById(R.id.chbAllGroups);
+        edtJson = findViewById(R.id.edtJson);
+        btnGetClients = findViewById(R.id.btnGetClients) ;
+        btnExport = findViewById(R.id.btnExport);
+        tvClients = findViewById(R.id.tvClients);
+        tvErrors = findViewById(R.id.tvErrors);
+        tvGroups = findViewById(R.id.tvGroups);
+        layoutGroups = findViewById(R.id.layoutGroups);
+        progressBar = findViewById(R.id.progressBar);
         tvErrors.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.GONE);
         btnGetClients.setEnabled(false);
@@ -399,7 +399,6 @@ public class ActExport extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
 
-                String selected = (String) parent.getItemAtPosition(position);
                 if (position >= 0) {
                     index=position;
                     ServerIP=serversList.get(index).server_ip;
@@ -580,7 +579,6 @@ public class ActExport extends AppCompatActivity {
         try {
             jData.put("Key", "Start");
             jData.put("ItemCount", NumberTotal);
-            String sData = jData.toString();
 
             sendStartData(jData.toString(), groupName);
 
@@ -652,9 +650,8 @@ public class ActExport extends AppCompatActivity {
                     if(!productList.get(i).expireDate.equals("")){
                         String exDate = productList.get(i).expireDate;
                         String[] dArr;
-                        SimpleDateFormat dateFormat1 = null;
                         int day=0,month=0, year=0;
-                        dateFormat1 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                        SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                         SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault());
 
                         Date expiryDate = null;

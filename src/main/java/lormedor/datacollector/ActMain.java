@@ -67,16 +67,16 @@ public class ActMain extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 scanBarcode();
             }
         });
-        fab2 = (FloatingActionButton) findViewById(R.id.fab2);
+        fab2 = findViewById(R.id.fab2);
         fab2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,15 +95,15 @@ public class ActMain extends AppCompatActivity {
      */
     private void init() {
         ((TextView) findViewById(R.id.tvToday)).setText(new SimpleDateFormat("EEEE , dd MMMM").format(new Date()));
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        layoutInput = (LinearLayout) findViewById(R.id.layoutInput);
-        layoutGroups=(LinearLayout)findViewById(R.id.layoutGroups);
-        edtBarcode = (EditText) findViewById(R.id.edtBarcode);
-        tvExpireDate = (TextView) findViewById(R.id.tvExpireDate);
-        edtAmount = (EditText) findViewById(R.id.edtAmount);
-        tvGroups=(TextView)findViewById(R.id.tvGroups);
-        btnAddGroup=(ImageButton)findViewById(R.id.btnAddGroup);
-        btnSaveScan = (Button) findViewById((R.id.btnSaveScan));
+        recyclerView = findViewById(R.id.recyclerView);
+        layoutInput = findViewById(R.id.layoutInput);
+        layoutGroups=findViewById(R.id.layoutGroups);
+        edtBarcode = findViewById(R.id.edtBarcode);
+        tvExpireDate = findViewById(R.id.tvExpireDate);
+        edtAmount = findViewById(R.id.edtAmount);
+        tvGroups=findViewById(R.id.tvGroups);
+        btnAddGroup=findViewById(R.id.btnAddGroup);
+        btnSaveScan = findViewById(R.id.btnSaveScan);
         layoutInput.setVisibility(View.GONE);
         layoutGroups.setVisibility(View.GONE);
         edtAmount.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -307,7 +307,7 @@ public class ActMain extends AppCompatActivity {
             // A missing data intent throws here and is reported as no scan data.
             try {
                 String barcode = data.getStringExtra("code");
-                if (barcode != null && barcode != null)
+                if (barcode != null)
                     addBarcode(barcode);
             } catch (Exception ex) {
                 Toast.makeText(this, "No scan data received!", Toast.LENGTH_SHORT).show();
@@ -398,10 +398,8 @@ public class ActMain extends AppCompatActivity {
             // new entries unless a matching row is found below.
             int inList=res;
 
-            long rowId=product.id;
             String barcode = "";
             float amount = 0;
-            String dateTime = Funcs.sqlCurDatetimeAsString();
             String expireDate="";
             String group="";
 
@@ -608,8 +606,7 @@ public class ActMain extends AppCompatActivity {
         // yyyy-MM-dd_HH-mm-ss, then .csv.
         String filename="pdc_"+groupName+fmtDT.format(calExport.getTime())+".csv";
 
-        String text;
-        text = "\"Barcode\",\"Quantity\",\"Expiration\",\"scan date\",\"scan time\"";
+        String text = "\"Barcode\",\"Quantity\",\"Expiration\",\"scan date\",\"scan time\"";
         for(int i=0;i<productsAdapter.products.size();i++) {
             Product product = productsAdapter.products.get(i);
 
@@ -675,8 +672,7 @@ public class ActMain extends AppCompatActivity {
                 }
             }
             if (res) {
-                Uri uri = null;
-                uri = Uri.fromFile(csvFile);
+                Uri uri = Uri.fromFile(csvFile);
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "");
                 sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -807,12 +803,12 @@ public class ActMain extends AppCompatActivity {
 
             public ProductHolder(View view) {
                 super(view);
-                tvBarcode = (TextView) view.findViewById(R.id.tvBarcode);
-                tvAmount = (TextView) view.findViewById(R.id.tvAmount);
-                tvExpireDate=(TextView)view.findViewById(R.id.tvExpireDate);
-                tvScanDateTime = (TextView) view.findViewById(R.id.tvScanDatetime);
-                btnDelete = (ImageButton) view.findViewById(R.id.btnDelete);
-                btnEdit = (ImageButton) view.findViewById(R.id.btnEdit);
+                tvBarcode = view.findViewById(R.id.tvBarcode);
+                tvAmount = view.findViewById(R.id.tvAmount);
+                tvExpireDate=view.findViewById(R.id.tvExpireDate);
+                tvScanDateTime = view.findViewById(R.id.tvScanDatetime);
+                btnDelete = view.findViewById(R.id.btnDelete);
+                btnEdit = view.findViewById(R.id.btnEdit);
             }
         }
     }

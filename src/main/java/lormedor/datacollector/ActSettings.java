@@ -45,10 +45,10 @@ public class ActSettings extends AppCompatActivity {
     private void init(){
 
         setTitle(R.string.action_settings);
-        chb_useExpireDate = (CheckBox) findViewById(R.id.chb_useExpireDate);
-        chb_useGroups = (CheckBox) findViewById(R.id.chb_useGroups);
-        chb_delete_exported = (CheckBox) findViewById(R.id.chb_delete_exported);
-        chb_AmountSum = (CheckBox) findViewById(R.id.chb_AmountSum);
+        chb_useExpireDate = findViewById(R.id.chb_useExpireDate);
+        chb_useGroups = findViewById(R.id.chb_useGroups);
+        chb_delete_exported = findViewById(R.id.chb_delete_exported);
+        chb_AmountSum = findViewById(R.id.chb_AmountSum);
 
         btnBackup=findViewById(R.id.btnBackup);
         btnRestore=findViewById(R.id.btnRestore);

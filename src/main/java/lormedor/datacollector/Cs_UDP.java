@@ -60,7 +60,7 @@ public class Cs_UDP {
             e.printStackTrace();
         }
 
-        return broadcast.getHostAddress().toString();
+        return broadcast.getHostAddress();
     }
 
 
@@ -69,15 +69,14 @@ public class Cs_UDP {
      * A null bcAddr means send to the local network broadcast address; otherwise the packet goes
      * to the given host.
      */
-    public void SendBroadCast(String bcAddr,final String Msg){
-        final String to_address=bcAddr;
+    public void SendBroadCast(final String bcAddr,final String Msg){
         AsyncTask<Void, Void, Void> sendData = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... arg0) {
                 DatagramSocket ds = null;
                 try {
 
-                    String bcastAddress = to_address==null?getBroadcastAddress():to_address;
+                    String bcastAddress = bcAddr==null?getBroadcastAddress():bcAddr;
 
                     InetAddress broadcast = InetAddress.getByName(bcastAddress);
 
