@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 
 import standin.ServerStandIn;
 
-/** Job 15: the devices of the chosen server, and the refusals the export screen shows. */
+/** The devices of the chosen server, and the refusals the export screen shows. */
 public class ExportDevicesTest extends AppTest {
 
     @Test

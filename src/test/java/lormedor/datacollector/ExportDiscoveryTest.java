@@ -18,7 +18,7 @@ import java.time.Duration;
 
 import standin.ServerStandIn;
 
-/** Job 14: the export screen looks for servers on the local network, and Cs_UDP listens for them. */
+/** The export screen looks for servers on the local network, and Cs_UDP listens for them. */
 public class ExportDiscoveryTest extends AppTest {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import standin.ServerStandIn;
 
-/** Job 16: products sent to the chosen device, by group or all groups, then deleted. */
+/** Products sent to the chosen device, by group or all groups, then deleted. */
 public class ExportSendTest extends AppTest {
 
     private static ActExport openExport(ActMain main) throws InterruptedException {

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** Jobs 2 to 5 and 7 to 10 of the main screen. */
+/** The main screen: entry, edit, delete, expiry date, groups, CSV export and menu. */
 public class MainScreenTest extends AppTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Job 6: a barcode scanned from the camera's preview opens the panel, and Save & Scan goes on. */
+/** A barcode scanned from the camera's preview opens the panel, and Save & Scan goes on. */
 public class ScanTest extends AppTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 11 to 13: the settings screen, backup and restore. */
+/** The settings screen, backup and restore. */
 public class SettingsTest extends AppTest {
 
     private static ActivityController<ActSettings> openSettings(ActMain main) {

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 1: the launcher screen starts with its settings; job 17: its About item opens About. */
+/** The launcher screen starts with its settings, and its About item opens About. */
 public class StartTest extends AppTest {
 
     @Test
